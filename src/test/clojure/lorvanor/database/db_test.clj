@@ -61,7 +61,7 @@
   (with-db [spec (settings "h2")]
     (jdbc/execute! spec ["CREATE TABLE notes (id INT AUTO_INCREMENT PRIMARY KEY, body CLOB, added DATE)"])
     (is (= 1 (db/auto-generated-key-from
-              (first (jdbc/insert! spec :notes {:body "first" :added (db/string->sql-date "2020-01-31")}))))) 
+              (first (jdbc/insert! spec :notes {:body "first" :added (db/string->sql-date "2020-01-31")})))))
     (jdbc/insert! spec :notes {:body "second"})
     (let [query   (fn [{:keys [connection]}] (jdbc/query connection ["SELECT * FROM notes ORDER BY id"]))
           convert (fn [_ row] [(db/declob (:body row)) (some-> (:added row) db/sql-date->string)])]
