@@ -119,12 +119,14 @@
         database           (get-property-value :db-name)
         maximum-pool-size  (get-property-value :db-max-pool-size)
         ssl-mode-property  (if-let [ssl-mode (get-property-value :db-ssl-mode)]
-                             ;; Added after enabledTLSProtocols, so it needs the leading "&".
+                             ;; Added after the other parameters, so it needs the leading "&".
                              (str "&sslMode=" ssl-mode)
                              "")
-        enabled-tls-protocols (get-property-value :db-enabled-tls-protocols)
+        enabled-tls-protocols (if-let [protocols (get-property-value :db-enabled-tls-protocols)]
+                                (str "&enabledTLSProtocols=" protocols)
+                                "")
         secure-jdbc-url-template (str "jdbc:%s://"
-                                      (format "%s:%s/%s?allowMultiQueries=true&serverTimezone=UTC&enabledTLSProtocols=%s%s"
+                                      (format "%s:%s/%s?allowMultiQueries=true&serverTimezone=UTC%s%s"
                                               host
                                               (or port "3306")
                                               database

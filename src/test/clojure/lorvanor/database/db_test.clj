@@ -37,6 +37,8 @@
     (testing engine
       (let [ds (with-db [spec (settings engine)]
                  (is (str/starts-with? (.getJdbcUrl (:datasource spec)) (str "jdbc:" engine ":")))
+                 ;; No TLS protocols are set, so the URL names none.
+                 (is (not (str/includes? (.getJdbcUrl (:datasource spec)) "enabledTLSProtocols")))
                  (jdbc/execute! spec ["DROP TABLE IF EXISTS dup_test"])
                  (jdbc/execute! spec ["CREATE TABLE dup_test (id INT PRIMARY KEY)"])
                  (jdbc/insert! spec :dup_test {:id 1})
