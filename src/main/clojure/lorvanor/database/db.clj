@@ -71,23 +71,23 @@
 ;; accepts directly.
 (defn db-pool
   [{:keys [jdbc-url driver-class-name username password maximum-pool-size]}]
-  (let [g (doto (Properties.)
-            (.setProperty "jdbcUrl"                       jdbc-url)
-            (.setProperty "driverClassName"               driver-class-name)
-            (.setProperty "username"                      username)
-            (.setProperty "password"                      password)
-            (.setProperty "maximumPoolSize"               (str maximum-pool-size))
-            (.setProperty "dataSource.cachePrepStmts"     "true")
-            (.setProperty "dataSource.prepStmtCacheSize"  "250")
-            (.setProperty "dataSource.prepStmtCacheSqlLimit" "2048")
-            (.setProperty "dataSource.useServerPrepStmts" "true")
-            (.setProperty "dataSource.useLocalSessionState" "true")
-            (.setProperty "dataSource.rewriteBatchedStatements" "true")
-            (.setProperty "dataSource.cacheResultSetMetadata" "true")
-            (.setProperty "dataSource.cacheServerConfiguration" "true")
-            (.setProperty "dataSource.elideSetAutoCommits" "true")
-            (.setProperty "dataSource.maintainTimeStats"  "false"))]
-    {:datasource (HikariDataSource. (HikariConfig. g))}))
+  (let [properties (doto (Properties.)
+                     (.setProperty "jdbcUrl"                       jdbc-url)
+                     (.setProperty "driverClassName"               driver-class-name)
+                     (.setProperty "username"                      username)
+                     (.setProperty "password"                      password)
+                     (.setProperty "maximumPoolSize"               (str maximum-pool-size))
+                     (.setProperty "dataSource.cachePrepStmts"     "true")
+                     (.setProperty "dataSource.prepStmtCacheSize"  "250")
+                     (.setProperty "dataSource.prepStmtCacheSqlLimit" "2048")
+                     (.setProperty "dataSource.useServerPrepStmts" "true")
+                     (.setProperty "dataSource.useLocalSessionState" "true")
+                     (.setProperty "dataSource.rewriteBatchedStatements" "true")
+                     (.setProperty "dataSource.cacheResultSetMetadata" "true")
+                     (.setProperty "dataSource.cacheServerConfiguration" "true")
+                     (.setProperty "dataSource.elideSetAutoCommits" "true")
+                     (.setProperty "dataSource.maintainTimeStats"  "false"))]
+    {:datasource (HikariDataSource. (HikariConfig. properties))}))
 
 (defn- spy-driver
   "If db query logging is enabled, use p6spy driver instead of the original."
