@@ -205,7 +205,7 @@
 ;; Takes the value of the first key/value pair, e.g. {:generated_key 42} gives 42.
 (defn auto-generated-key-from [v]
   (second
-   (first (into [] v))))
+   (first v)))
 
 (defn transactional-query
   "Opens a transactional scope to retrieve all entities matching
